@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -15,6 +16,7 @@ import com.mirevex.utils.DataUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Map;
 
 public class MolesProvider extends ContentProvider {
@@ -24,6 +26,7 @@ public class MolesProvider extends ContentProvider {
     private static final String PERSONS_BASE_PATH = "persons";
     private static final String SPOTS_BASE_PATH = "spots";
     private static final String PHOTOS_BASE_PATH = "photos";
+    private static final String EXAMPLES_BASE_PATH = "examples";
 
     public static final Uri PERSONS_URI = Uri.parse("content://" + AUTHORITY
             + "/" + PERSONS_BASE_PATH);
@@ -31,6 +34,9 @@ public class MolesProvider extends ContentProvider {
             + "/" + SPOTS_BASE_PATH);
     public static final Uri PHOTOS_URI = Uri.parse("content://" + AUTHORITY
             + "/" + PHOTOS_BASE_PATH);
+    /** examples/<file> serves assets/examples/<file>. */
+    public static final Uri EXAMPLES_URI = Uri.parse("content://" + AUTHORITY
+            + "/" + EXAMPLES_BASE_PATH);
 
     /**
      * The outer joins keep photo rows even when the spot or person row is missing; their spot and
@@ -66,6 +72,7 @@ public class MolesProvider extends ContentProvider {
                 UriSchemes.SPOT_IMAGE_THUMBNAIL.ordinal());
         URI_MATCHER.addURI(AUTHORITY, PHOTOS_BASE_PATH,
                 UriSchemes.PHOTOS.ordinal());
+        URI_MATCHER.addURI(AUTHORITY, EXAMPLES_BASE_PATH + "/*", UriSchemes.EXAMPLES.ordinal());
         // Once a projection map is set, SQLiteQueryBuilder rejects requested columns that are not
         // keys of the map. Every column a caller asks for must therefore be listed here.
         SPOT_FIELDS_MAP = DataUtils.generateFieldMapping(SpotFields.class, "spot.");
@@ -377,5 +384,17 @@ public class MolesProvider extends ContentProvider {
 
         File file = getFile(uri);
         return ParcelFileDescriptor.open(file, fileMode);
+    }
+
+    @Override
+    public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
+        if (URI_MATCHER.match(uri) != UriSchemes.EXAMPLES.ordinal()) {
+            return super.openAssetFile(uri, mode);
+        }
+        try {
+            return getContext().getAssets().openFd(EXAMPLES_BASE_PATH + "/" + uri.getLastPathSegment());
+        } catch (IOException e) {
+            throw new FileNotFoundException("File not found: " + uri);
+        }
     }
 }
