@@ -99,8 +99,8 @@ public class ScheduleActivity extends FragmentActivity {
         dayWheel = (WheelView)findViewById(R.id.day);
         dayWheel.setVisibleItems(1);
         dayWheel.setCyclic(true);
-        // Initial count only. onMonthChanged replaces it whenever the month wheel's item changes.
-        dayWheelAdapter = new DayAdapter(this, 30);
+        // The stored month's count: onMonthChanged is not told when that month is item 0 (January).
+        dayWheelAdapter = new DayAdapter(this, getDayCount(schedule.getMonth()));
         dayWheel.setViewAdapter(dayWheelAdapter);
         dayWheel.addChangingListener(onDayChanged);
 
@@ -121,7 +121,8 @@ public class ScheduleActivity extends FragmentActivity {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         recurrence = (Spinner)findViewById(R.id.recurrence);
         recurrence.setAdapter(adapter);
-        recurrence.setSelection(schedule.getCurrentRecurrence());
+        // Selected at once, before the listener is set, so the first layout reports no selection.
+        recurrence.setSelection(schedule.getCurrentRecurrence(), false);
         recurrence.setOnItemSelectedListener(onRecurrenceChanged);
         // Loading the stored values above triggers the change listeners. Clearing the flag here
         // means only later user edits count as changes.
