@@ -32,7 +32,9 @@ public class WheelView extends LinearLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER);
-        setBackgroundResource(R.drawable.wheel_bg);
+        if (getBackground() == null) {
+            setBackgroundResource(R.drawable.wheel_bg);
+        }
     }
 
     public void setVisibleItems(int count) {
