@@ -53,7 +53,7 @@ public class EditPersonsActivity extends FragmentActivity
         StyleHelper.run(this);
 
         TextView title = (TextView) findViewById(R.id.screen_title_text);
-        title.setText(R.string.persons_screen_title);
+        title.setText(R.string.edit_persons_screen_title);
 
         // The adapter starts without a cursor until the loader delivers one.
         adapter = new PersonAdapter(this, null);

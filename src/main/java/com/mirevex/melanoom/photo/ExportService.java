@@ -60,8 +60,8 @@ public class ExportService extends IntentService {
         @Override
         public void onScanCompleted(String path, Uri uri) {
             // Only the callback that brings the count to filesCount calls notifyAll.
-            if (++filesScanned == filesCount) {
-                synchronized (this) {
+            synchronized (this) {
+                if (++filesScanned == filesCount) {
                     notifyAll();
                 }
             }
@@ -113,7 +113,10 @@ public class ExportService extends IntentService {
             // Block until the media scanner has reported every exported file
             synchronized (client) {
                 try {
-                    client.wait();
+                    // The scanner may answer before this wait starts.
+                    while (client.filesScanned < client.filesCount) {
+                        client.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
