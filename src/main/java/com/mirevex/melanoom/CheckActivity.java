@@ -67,9 +67,22 @@ public class CheckActivity extends FragmentActivity {
         findViewById(R.id.camera_btn).setOnClickListener(onCameraClicked);
         findViewById(R.id.retake_photo).setOnClickListener(onRetakeClicked);
 
-        takePictureFragment = TakePictureFragment.newInstance(
-                getString(R.string.check_screen_title)
-        );
+        // After recreation the restored fragments are kept: the camera and edit results come back
+        // to the restored TakePictureFragment.
+        takePictureFragment = (TakePictureFragment) getSupportFragmentManager().findFragmentByTag("take_picture");
+        examples = (ExamplesFragment) getSupportFragmentManager().findFragmentById(R.id.examples);
+        if (takePictureFragment == null) {
+            takePictureFragment = TakePictureFragment.newInstance(
+                    getString(R.string.check_screen_title)
+            );
+            examples = ExamplesFragment.newInstance(HINT_ID, false);
+
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.examples, examples)
+                    .add(takePictureFragment, "take_picture")
+                    .commit();
+        }
         takePictureFragment.setListener(new TakePictureFragment.Listener() {
             @Override
             public void onPictureTaken(TakePictureFragment fragment, Uri pictureUri, RectF cropRect) {
@@ -83,14 +96,7 @@ public class CheckActivity extends FragmentActivity {
             }
         });
 
-        examples = ExamplesFragment.newInstance(HINT_ID, false);
         examples.setOverlayHeader(findViewById(R.id.examples_header));
-
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.examples, examples)
-                .add(takePictureFragment, "take_picture")
-                .commit();
 
         CheckBox cb = (CheckBox)findViewById(R.id.toggle_description);
         cb.setOnCheckedChangeListener(onDescriptionToggled);

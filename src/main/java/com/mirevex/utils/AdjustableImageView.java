@@ -89,11 +89,13 @@ public class AdjustableImageView extends ImageView {
     }
 
     /**
-     * Any matrix set from outside is clamped by the driver on the next draw.
+     * Any matrix set from outside replaces a pending refit and is clamped by the driver on the
+     * next draw.
      */
     @Override
     public void setImageMatrix(Matrix matrix) {
         super.setImageMatrix(matrix);
+        initViewport = false;
         validateViewport = true;
         invalidate();
     }
