@@ -95,6 +95,8 @@ public class BodyPartView extends ImageView {
     // this describes transformation from the body part image coordinates to screen coordinates. Body
     // part image can be resized and possibly cut.
     private Matrix spotDrawMatrix = new Matrix();
+    // the matrix given to setImageMatrix; getImageMatrix() gives identity during the first layout.
+    private Matrix imageMatrix = new Matrix();
     // drawables are not fixed size, we must know their size before drawing to properly position them.
     private Drawable readonlySpot;
     private Drawable editableSpot;
@@ -354,7 +356,7 @@ public class BodyPartView extends ImageView {
         // translation.
         RectF myRect = new RectF(0, 0, w - getPaddingLeft() - getPaddingRight(), h - getPaddingTop() - getPaddingBottom());
 
-        Matrix matrix = new Matrix();
+        Matrix matrix = imageMatrix;
         // this matrix now will fit image inside our rectangle, preserving aspect ratio.
         matrix.setRectToRect(imageRect, myRect, Matrix.ScaleToFit.CENTER);
         setImageMatrix(matrix);
@@ -451,7 +453,7 @@ public class BodyPartView extends ImageView {
         // image, x=0.1 goes to 0 and x=0.9 goes to 800. The image matrix then takes image pixels
         // to content-area pixels.
         spotDrawMatrix.setRectToRect(viewport, imageRect, Matrix.ScaleToFit.FILL);
-        spotDrawMatrix.postConcat(getImageMatrix());
+        spotDrawMatrix.postConcat(imageMatrix);
     }
 
     public void selectSpot(long spotId) {

@@ -1,6 +1,7 @@
 package com.mirevex.melanoom;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -35,6 +36,18 @@ public class MonitorActivity extends FragmentActivity implements LoaderManager.L
         HintDialogFragment.bind(this, "monitor");
         bodyPager = (ViewPager)findViewById(R.id.body_pager);
         scrollHints = (PagerScrollHints)findViewById(R.id.pager_scroll_hints);
+        // The list button opens the spot list of the person shown.
+        findViewById(R.id.extra).setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                PersonPagerAdapter adapter = (PersonPagerAdapter)bodyPager.getAdapter();
+                if (adapter == null)
+                    return;
+                Intent intent = new Intent(getApplicationContext(), SpotListActivity.class);
+                intent.putExtra(SpotListActivity.EXTRA_PERSON_ID, adapter.getId(bodyPager.getCurrentItem()));
+                intent.putExtra(SpotListActivity.EXTRA_PERSON_NAME, adapter.getPageTitle(bodyPager.getCurrentItem()));
+                startActivity(intent);
+            }
+        });
         getSupportLoaderManager().initLoader(0, null, this);
     }
 

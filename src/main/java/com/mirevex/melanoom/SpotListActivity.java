@@ -107,6 +107,8 @@ public class SpotListActivity extends FragmentActivity implements LoaderManager.
                 Intent intent = new Intent(getApplicationContext(), EditSpotsActivity.class);
                 // Passes the same person id on; it is 0 when the extra is absent.
                 intent.putExtra("personId", getIntent().getLongExtra("personId", 0));
+                // EditSpotsActivity deletes the checked spots from its intent's data.
+                intent.setData(MolesProvider.SPOTS_URI);
                 startActivity(intent);
             }
         });
@@ -175,7 +177,7 @@ public class SpotListActivity extends FragmentActivity implements LoaderManager.
 
     private void viewSpotPictures(long spotId) {
         Intent intent = new Intent(getApplicationContext(), PhotoCompareActivity.class);
-        intent.setData(MolesProvider.spotImages(spotId));
+        intent.setData(MolesProvider.spot(spotId));
         startActivity(intent);
     }
 

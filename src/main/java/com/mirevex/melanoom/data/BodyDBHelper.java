@@ -30,8 +30,7 @@ public class BodyDBHelper extends SQLiteOpenHelper {
 	}
 
 	private static String getDbFilename(Context context) {
-		return "/data/data/" + context.getApplicationInfo().packageName
-				+ "/databases/" + DB_NAME;
+		return context.getDatabasePath(DB_NAME).getPath();
 	}
 
 	public static void deployDatabase(Context context) {

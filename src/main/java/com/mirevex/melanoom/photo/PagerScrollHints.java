@@ -121,7 +121,8 @@ public class PagerScrollHints extends RelativeLayout implements ViewPager.OnPage
             leftScrollHint.setVisibility(View.VISIBLE);
             rightScrollHint.setVisibility(View.VISIBLE);
             leftScrollHint.startAnimation(fadeIn);
-            rightScrollHint.startAnimation(fadeIn);
+            // An animation runs on one view at a time: the right hint gets its own.
+            rightScrollHint.startAnimation(AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in));
         }
     }
 
