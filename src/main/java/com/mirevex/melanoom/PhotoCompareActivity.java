@@ -126,6 +126,7 @@ public class PhotoCompareActivity extends FragmentActivity {
                     // examples are shown.
                     exampleInfoToggle.setSelected(false);
                 }
+                findViewById(R.id.example_info_label).setVisibility(exampleInfoToggle.getVisibility());
             }
         }
     };

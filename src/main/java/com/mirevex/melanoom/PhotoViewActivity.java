@@ -14,6 +14,7 @@ import android.support.v4.content.Loader;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 
 import com.mirevex.melanoom.photo.PhotoHelper;
 import com.mirevex.utils.AdjustableImageView;
@@ -145,10 +146,21 @@ public class PhotoViewActivity extends FragmentActivity
 		imageView.setImageBitmap(data);
 		imageView.setRotation(DataUtils.getExifRotation(this, getIntent()
 				.getData()));
-		// This runs only after the bitmap is set, because the stored focus is mapped through the
-		// matrix that the bitmap produces.
-		if (!getIntent().getBooleanExtra(EXTRA_RESET_VIEW, false))
-			loadViewParams();
+		// The stored focus is mapped through the matrix that the bitmap and rotation produce,
+		// which the view only reports once it has its size: before the first layout, wait for it.
+		if (!getIntent().getBooleanExtra(EXTRA_RESET_VIEW, false)) {
+			if (imageView.getWidth() > 0) {
+				loadViewParams();
+			} else {
+				imageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+					@Override
+					public void onGlobalLayout() {
+						imageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+						loadViewParams();
+					}
+				});
+			}
+		}
 		findViewById(R.id.loading_hint).setVisibility(View.GONE);
 	}
 

@@ -129,6 +129,7 @@ public final class R {
     }
     public static final class id {
         public static final int ajust_hint = 0x7f080032;
+        public static final int example_info_label = 0x7f080055;
         public static final int body = 0x7f080010;
         public static final int body_pager = 0x7f080045;
         public static final int button_bar = 0x7f080030;
@@ -277,6 +278,7 @@ public final class R {
     public static final class string {
         public static final int _build = 0x7f09008d;
         public static final int _version = 0x7f09008c;
+        public static final int compare_example_info = 0x7f09008e;
         public static final int about_screen_title = 0x7f090059;
         public static final int add = 0x7f090019;
         public static final int add_new_person = 0x7f090015;

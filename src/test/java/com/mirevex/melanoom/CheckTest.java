@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.RectF;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +27,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -72,10 +74,7 @@ public class CheckTest {
     private static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         View loading = controller.get().findViewById(R.id.loading_hint);
-        for (int i = 0; i < 300 && loading.getVisibility() != View.GONE; i++) {
-            idle();
-            SystemClock.sleep(10);
-        }
+        Wait.until(() -> loading.getVisibility() == View.GONE);
         draw(controller.get().findViewById(R.id.image));
         return controller;
     }
@@ -220,13 +219,15 @@ public class CheckTest {
         Uri photo = finish(editor, R.id.save, host).getData();
         assertEquals(spotImages, taken[0]);
         assertEquals(spotImages.getPath(), photo.getPath().substring(0, photo.getPath().lastIndexOf('/')));
-        Cursor c = null;
-        for (int i = 0; i < 300 && (c == null || c.getInt(2) != 1); i++) {
-            SystemClock.sleep(10);
-            c = host.getContentResolver().query(photo, new String[] {"crop_left", "crop_right", "data_ready"}, null, null, null);
-            assertTrue(c.moveToFirst());
-        }
-        assertEquals(1, c.getInt(2));
+        String[] columns = {"crop_left", "crop_right", "data_ready"};
+        Wait.until(() -> {
+            Cursor row = host.getContentResolver().query(photo, columns, null, null, null);
+            boolean ready = row.moveToFirst() && row.getInt(2) == 1;
+            row.close();
+            return ready;
+        });
+        Cursor c = host.getContentResolver().query(photo, columns, null, null, null);
+        assertTrue(c.moveToFirst());
         assertEquals((int) crop.left, c.getInt(0));
         assertEquals((int) crop.right, c.getInt(1));
         assertArrayEquals(IOUtils.toByteArray(host.getContentResolver().openInputStream(editor.getIntent().getData())),
@@ -293,6 +294,58 @@ public class CheckTest {
             tap(image);
             assertTrue(viewer.get().isFinishing());
             viewer.pause().stop().destroy();
+        }
+    }
+
+    /** Opens the viewer with its photo arriving before the first layout, as on recreation. */
+    private static ActivityController<PhotoViewActivity> viewBeforeLayout(Intent intent) {
+        ActivityController<PhotoViewActivity> viewer = Robolectric.buildActivity(PhotoViewActivity.class, intent).create().start();
+        ImageView image = (ImageView) viewer.get().findViewById(R.id.image);
+        Wait.until(() -> image.getDrawable() != null);
+        viewer.postCreate(null).resume().visible();
+        draw(image);
+        return viewer;
+    }
+
+    @Test
+    public void viewerBringsBackTheViewOfARotatedPhotoThatArrivesBeforeLayout() throws Exception {
+        // The camera's 1400x1000 photo, turned by EXIF orientation 8, shown in a PhotoView.
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        Uri uri = TemporaryImageProvider.STATIC_IMAGE;
+        OutputStream os = host.getContentResolver().openOutputStream(uri);
+        Bitmap.createBitmap(1400, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
+        os.close();
+        Cursor file = host.getContentResolver().query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
+        assertTrue(file.moveToFirst());
+        ExifInterface exif = new ExifInterface(file.getString(0));
+        file.close();
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
+        exif.saveAttributes();
+        PhotoView photo = new PhotoView(host);
+        host.setContentView(photo);
+        photo.loadPhoto(uri);
+        tap(photo);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+
+        // Zoomed and panned, closed by a tap, opened again: the same view, still rotated.
+        ActivityController<PhotoViewActivity> viewer = viewBeforeLayout(intent);
+        AdjustableImageView image = (AdjustableImageView) viewer.get().findViewById(R.id.image);
+        Matrix zoom = new Matrix(image.getImageMatrix());
+        zoom.postScale(1.8f, 1.8f, image.getWidth() / 2, image.getHeight() / 2);
+        zoom.postTranslate(-60, 40);
+        image.setImageMatrix(zoom);
+        draw(image);
+        float[] closed = new float[9];
+        image.getImageMatrix().getValues(closed);
+        assertEquals(0, closed[Matrix.MSCALE_X], 1e-3);
+        tap(image);
+        assertTrue(viewer.get().isFinishing());
+        viewer.pause().stop().destroy();
+
+        float[] opened = new float[9];
+        ((ImageView) viewBeforeLayout(intent).get().findViewById(R.id.image)).getImageMatrix().getValues(opened);
+        for (int i = 0; i < 9; i++) {
+            assertEquals(closed[i], opened[i], i == Matrix.MTRANS_X || i == Matrix.MTRANS_Y ? 2 : 1e-3);
         }
     }
 

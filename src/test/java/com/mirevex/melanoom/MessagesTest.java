@@ -126,11 +126,8 @@ public class MessagesTest {
     private static ReadNotificationsActivity readMessages(Intent intent) {
         ReadNotificationsActivity screen = Robolectric.buildActivity(ReadNotificationsActivity.class, intent).setup().get();
         ViewPager pager = (ViewPager) screen.findViewById(R.id.message_pager);
-        for (int i = 0; i < 100 && pager.getAdapter().getCount() == 0
-                && screen.findViewById(android.R.id.empty).getVisibility() != View.VISIBLE; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
+        Wait.until(() -> pager.getAdapter().getCount() > 0
+                || screen.findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);
         return screen;
     }
 
@@ -186,26 +183,33 @@ public class MessagesTest {
     }
 
     @Test
-    public void failedSendsPostNotificationsThatResendWhenTapped() throws Exception {
-        // Server down: the enquiry fails and its notification re-sends it once the server is back.
+    public void failedSendsPostNotificationsThatEachResendTheirOwnRequest() throws Exception {
+        // Server down: a feedback, then an enquiry fail; each notification re-sends its own request.
+        FeedbackActivity feedback = openFromMore(4, FeedbackActivity.class);
+        ((TextView) feedback.findViewById(R.id.feedback)).setText("Nice app");
+        sendAndThank(feedback, R.string.feedback_thanks);
         EnquiryActivity enquiry = openFromMore(3, EnquiryActivity.class);
         sendAndThank(enquiry, R.string.enquiry_thanks);
-        Notification note = notification(Notifications.ENQUIRY_ERROR);
-        assertEquals(enquiry.getString(R.string.enquiry_sending_tap_to_resend), text(note, Notification.EXTRA_TEXT));
-        assertNull(notification(Notifications.FEEDBACK_ERROR));
+        Notification enquiryNote = notification(Notifications.ENQUIRY_ERROR);
+        assertEquals(enquiry.getString(R.string.enquiry_sending_tap_to_resend), text(enquiryNote, Notification.EXTRA_TEXT));
+        Notification feedbackNote = notification(Notifications.FEEDBACK_ERROR);
+        assertEquals(feedback.getString(R.string.feedback_sending_failed), feedbackNote.tickerText.toString());
+        assertEquals(feedback.getString(R.string.feedback_sending_tap_to_resend), text(feedbackNote, Notification.EXTRA_TEXT));
 
         serve();
-        Intent resend = shadowOf(note.contentIntent).getSavedIntent();
-        Robolectric.buildIntentService(FeedbackService.class, resend).create().handleIntent();
+        for (Notification note : new Notification[] {enquiryNote, feedbackNote}) {
+            Intent resend = shadowOf(note.contentIntent).getSavedIntent();
+            Robolectric.buildIntentService(FeedbackService.class, resend).create().handleIntent();
+        }
         assertEquals(enquiry.getString(R.string.enquiry_app_id), server.feedback().get(0).get("appID"));
+        assertEquals(feedback.getString(R.string.feedback_app_id), server.feedback().get(1).get("appID"));
+        assertEquals("Nice app", server.feedback().get(1).get("feedback_text"));
 
-        // A false answer (the server takes no empty feedback) fails the same way, under its own id.
-        FeedbackActivity feedback = openFromMore(4, FeedbackActivity.class);
-        sendAndThank(feedback, R.string.feedback_thanks);
-        assertEquals(1, server.feedback().size());
-        note = notification(Notifications.FEEDBACK_ERROR);
-        assertEquals(feedback.getString(R.string.feedback_sending_failed), note.tickerText.toString());
-        assertEquals(feedback.getString(R.string.feedback_sending_tap_to_resend), text(note, Notification.EXTRA_TEXT));
+        // A false answer (the server takes no empty feedback) fails the same way.
+        ((NotificationManager) enquiry.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        sendAndThank(openFromMore(4, FeedbackActivity.class), R.string.feedback_thanks);
+        assertEquals(2, server.feedback().size());
+        assertEquals(feedbackNote.tickerText, notification(Notifications.FEEDBACK_ERROR).tickerText);
     }
 
     @Test

@@ -49,10 +49,7 @@ import java.util.Date;
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the body masks are decoded into real pixels
 public class MonitorTest {
     static void idle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Wait.forLoaders();
     }
 
     static Intent next(Activity a) {
@@ -119,9 +116,7 @@ public class MonitorTest {
         EditPictureActivity edit = open(EditPictureActivity.class, editIntent);
         edit.findViewById(R.id.save).performClick();
         shadowOf(a).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        while (count(a.getContentResolver(), MolesProvider.PHOTOS_URI, "data_ready=0") > 0) {
-            idle();
-        }
+        Wait.until(() -> count(a.getContentResolver(), MolesProvider.PHOTOS_URI, "data_ready=0") == 0);
     }
 
     static String text(View parent, int id) {
@@ -227,6 +222,11 @@ public class MonitorTest {
         // Spot menu: 0 new picture, 2 view pictures, 6 rename, 8 delete (separators between).
         ViewGroup menu = (ViewGroup) a.findViewById(R.id.spot_menu);
         assertEquals(View.VISIBLE, menu.getVisibility());
+        int[] at = new int[2];
+        menu.getLocationInWindow(at);
+        View window = a.getWindow().getDecorView();
+        assertTrue(menu.getWidth() > 0 && at[0] >= 0 && at[1] >= 0
+                && at[0] + menu.getWidth() <= window.getWidth() && at[1] + menu.getHeight() <= window.getHeight());
         menu.getChildAt(2).performClick();
         assertNull(next(a));
         menu.getChildAt(0).performClick();

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 /** J14 (More, help pages, about, sponsors, disclaimer, share) and J2 (hints). */
@@ -87,13 +89,16 @@ public class MoreTest {
                     assertFalse(html.contains("%VERSION%") || html.contains("%BUILD%"));
                     assertTrue(html.contains(" " + screen.getString(R.string._version) + ","));
                     screen.findViewById(R.id.sponsors).performClick();
-                    SponsorsActivity sponsors = open(SponsorsActivity.class, screen);
-                    TableLayout table = (TableLayout) sponsors.findViewById(R.id.table);
+                    ActivityController<SponsorsActivity> sponsors =
+                            Robolectric.buildActivity(SponsorsActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+                    TableLayout table = (TableLayout) sponsors.get().findViewById(R.id.table);
                     assertEquals(5, table.getChildCount());
                     ((TableRow) table.getChildAt(4)).getChildAt(1).performClick();
                     shadowOf(Looper.getMainLooper()).idle();
+                    // The sponsor's dialog survives recreation (turning the device).
+                    sponsors.recreate();
                     DialogFragment dialog = (DialogFragment)
-                            sponsors.getSupportFragmentManager().findFragmentByTag("sponsor_dlg");
+                            sponsors.get().getSupportFragmentManager().findFragmentByTag("sponsor_dlg");
                     assertEquals(R.style.SponsorDialog, dialog.getTheme());
                     assertTrue(dialog.getDialog().isShowing());
                 }
@@ -110,6 +115,15 @@ public class MoreTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(more.getString(R.string.share_msg_title), share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(more.getString(R.string.share_msg), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void listRowsShow18spTextOnADenseScreen() {
+        MoreActivity more = Robolectric.setupActivity(MoreActivity.class);
+        TextView row = (TextView) rows(more, 7).getChildAt(0).findViewById(android.R.id.text1);
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, more.getResources().getDisplayMetrics()),
+                row.getTextSize(), 0.01);
     }
 
     @Test

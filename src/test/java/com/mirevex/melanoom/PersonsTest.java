@@ -43,7 +43,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** J6 (persons, export) and J7 (edit persons), and the provider rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,14 +61,6 @@ public class PersonsTest {
                 callback.onScanCompleted(path, Uri.fromFile(new File(path)));
             }
         }
-    }
-
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static <T extends FragmentActivity> ActivityController<T> open(FragmentActivity from, Class<T> type) {
@@ -131,7 +122,7 @@ public class PersonsTest {
         ShadowLog.clear();
         Scanner.scanned.clear();
         Robolectric.buildIntentService(ExportService.class, intent).create().get().onStartCommand(intent, 0, 1);
-        idleUntil(() -> ShadowLog.getLogsForTag("Huidmonitor").stream()
+        Wait.until(() -> ShadowLog.getLogsForTag("Huidmonitor").stream()
                 .anyMatch(l -> l.msg.equals("Photo export finished")));
         String[] names = new File(Environment.getExternalStorageDirectory(), "DCIM/Huidmonitor").list();
         Arrays.sort(names);
@@ -152,7 +143,7 @@ public class PersonsTest {
         ActivityController<PersonsActivity> controller = open(dashboard, PersonsActivity.class);
         PersonsActivity persons = controller.get();
         final ListView list = (ListView) persons.findViewById(android.R.id.list);
-        idleUntil(() -> list.getCount() == 1);
+        Wait.until(() -> list.getCount() == 1);
         assertEquals(0, list.getCheckedItemPosition());
 
         persons.findViewById(R.id.hint).performClick();
@@ -166,7 +157,7 @@ public class PersonsTest {
         assertFalse(dialog.findViewById(R.id.save).isEnabled());
         name.setText(" Anna ");
         dialog.findViewById(R.id.save).performClick();
-        idleUntil(() -> list.getCount() == 2);
+        Wait.until(() -> list.getCount() == 2);
         assertEquals(2, ((MelanoomApplication) persons.getApplication()).getPersonCounter());
 
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
@@ -194,7 +185,7 @@ public class PersonsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(Arrays.asList("Person 1", "Person 1", "Person 2"), Arrays.asList(suggested));
-        idleUntil(() -> persons().equals("Me* Person 1 Person 2"));
+        Wait.until(() -> persons().equals("Me* Person 1 Person 2"));
     }
 
     @Test
@@ -205,7 +196,7 @@ public class PersonsTest {
         persons.findViewById(R.id.edit).performClick();
         EditPersonsActivity edit = open(persons, EditPersonsActivity.class).get();
         final ListView list = (ListView) edit.findViewById(android.R.id.list);
-        idleUntil(() -> list.getCount() == 3);
+        Wait.until(() -> list.getCount() == 3);
         assertEquals("Edit persons", ((TextView) edit.findViewById(R.id.screen_title_text)).getText().toString());
 
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
@@ -220,7 +211,7 @@ public class PersonsTest {
         assertEquals("Bob", ((TextView) dialog.findViewById(R.id.text)).getText().toString());
         ((TextView) dialog.findViewById(R.id.text)).setText("Bo");
         dialog.findViewById(R.id.save).performClick();
-        idleUntil(() -> persons().equals("Me* Ann Bo"));
+        Wait.until(() -> persons().equals("Me* Ann Bo"));
 
         edit.findViewById(R.id.select_all).performClick();
         edit.findViewById(R.id.delete).performClick();

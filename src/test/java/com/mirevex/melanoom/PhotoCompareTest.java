@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.Callable;
 
 /** J12: the compare screen on a spot's photos. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,14 +79,6 @@ public class PhotoCompareTest {
         context().getContentResolver().update(photo, ready, null, null);
     }
 
-    private static void idleUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.call());
-    }
-
     /** Opens the screen the way BodyPartActivity and SpotListActivity do, and waits for the panes. */
     private static ActivityController<PhotoCompareActivity> open(long spot, boolean recent) throws Exception {
         Intent i = new Intent(context(), PhotoCompareActivity.class).setData(MolesProvider.spot(spot));
@@ -95,7 +86,7 @@ public class PhotoCompareTest {
             i.putExtra("showRecentPhoto", true);
         }
         final ActivityController<PhotoCompareActivity> c = Robolectric.buildActivity(PhotoCompareActivity.class, i).setup();
-        idleUntil(() -> pane(c.get(), R.id.photos1).getPhotoCount() > 0);
+        Wait.until(() -> pane(c.get(), R.id.photos1).getPhotoCount() > 0);
         return c;
     }
 
@@ -138,14 +129,16 @@ public class PhotoCompareTest {
         assertTrue(a.findViewById(R.id.show_examples).isSelected());
         assertEquals(1, ((ViewFlipper) a.findViewById(R.id.info2_flipper)).getDisplayedChild());
         assertEquals(View.VISIBLE, a.findViewById(R.id.toggle_example_description).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.example_info_label).getVisibility());
         a.findViewById(R.id.toggle_example_description).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.info_popup).getVisibility());
         a.findViewById(R.id.show_user_photos).performClick();
-        idleUntil(() -> info(a, R.id.photo_info2, R.id.name).length() > 0);
+        Wait.until(() -> info(a, R.id.photo_info2, R.id.name).length() > 0);
         assertTrue(a.findViewById(R.id.show_user_photos).isSelected());
         assertFalse(a.findViewById(R.id.show_examples).isSelected());
         assertEquals(0, ((ViewFlipper) a.findViewById(R.id.info2_flipper)).getDisplayedChild());
         assertEquals(View.GONE, a.findViewById(R.id.toggle_example_description).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.example_info_label).getVisibility());
 
         a.findViewById(R.id.hint).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -156,7 +149,7 @@ public class PhotoCompareTest {
         PhotoCompareActivity again = open(spot, false).get();
         assertFalse(again.findViewById(R.id.show_examples).isSelected());
         assertEquals(0, ((ViewFlipper) again.findViewById(R.id.info2_flipper)).getDisplayedChild());
-        idleUntil(() -> pane(again, R.id.photos2).getPhotoCount() == 2);
+        Wait.until(() -> pane(again, R.id.photos2).getPhotoCount() == 2);
     }
 
     @Test
@@ -175,7 +168,7 @@ public class PhotoCompareTest {
         // photo, the lower one on the most recent since its saved photo is gone.
         ActivityController<PhotoCompareActivity> c = open(spot, false);
         PhotoCompareActivity a = c.get();
-        idleUntil(() -> pane(a, R.id.photos2).getPhotoCount() == 3);
+        Wait.until(() -> pane(a, R.id.photos2).getPhotoCount() == 3);
         assertEquals(first, pane(a, R.id.photos1).getPhotoId());
         assertEquals(1, pager(a, R.id.photos1).getCurrentItem());
         assertEquals(last, pane(a, R.id.photos2).getPhotoId());
@@ -210,14 +203,14 @@ public class PhotoCompareTest {
         final PhotoCompareActivity a = open(spot, false).get();
 
         confirmDelete(a);
-        idleUntil(() -> pane(a, R.id.photos1).getPhotoCount() == 1);
+        Wait.until(() -> pane(a, R.id.photos1).getPhotoCount() == 1);
         assertEquals(older, pane(a, R.id.photos1).getPhotoId());
         assertEquals(new SimpleDateFormat("dd MMM yyyy").format(new Date(10 * DAY)), info(a, R.id.photo_info1, R.id.text));
         assertFalse(a.isFinishing());
 
         confirmDelete(a);
         assertTrue(a.isFinishing());
-        idleUntil(() -> pane(a, R.id.photos1).getPhotoCount() == 0);
+        Wait.until(() -> pane(a, R.id.photos1).getPhotoCount() == 0);
         assertEquals(View.GONE, a.findViewById(R.id.delete).getVisibility());
         Cursor rows = context().getContentResolver().query(MolesProvider.spotImages(spot), null, null, null, null);
         assertEquals(0, rows.getCount());
@@ -234,7 +227,7 @@ public class PhotoCompareTest {
         assertEquals(context().getString(R.string.photo_data_not_ready), ((TextView) upper.getChildAt(0)).getText().toString());
 
         copyPicture(photo);
-        idleUntil(() -> upper.getChildCount() == 1 && upper.getChildAt(0) instanceof ImageView);
+        Wait.until(() -> upper.getChildCount() == 1 && upper.getChildAt(0) instanceof ImageView);
         assertNotNull(((ImageView) upper.getChildAt(0)).getDrawable());
     }
 }

@@ -99,7 +99,7 @@ public class FeedbackService extends IntentService {
                  System.currentTimeMillis());
         
         // Wraps the original intent, so tapping restarts this service with the same request.
-        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setLatestEventInfo(getApplicationContext(), 
                     getString(R.string.app_name),
                     getString(text), 

@@ -112,7 +112,7 @@ public class SponsorsActivity extends FragmentActivity {
      * Static nested class so the framework can recreate it. The index travels in the arguments
      * Bundle, which survives recreation.
      */
-    private static class SponsorLogoDialog extends DialogFragment {
+    public static class SponsorLogoDialog extends DialogFragment {
         public static SponsorLogoDialog newInstance(int sponsorIndex) {
             Bundle args = new Bundle();
             args.putInt("sponsorIndex", sponsorIndex);
