@@ -219,14 +219,8 @@ public class CheckTest {
         Uri photo = finish(editor, R.id.save, host).getData();
         assertEquals(spotImages, taken[0]);
         assertEquals(spotImages.getPath(), photo.getPath().substring(0, photo.getPath().lastIndexOf('/')));
-        String[] columns = {"crop_left", "crop_right", "data_ready"};
-        Wait.until(() -> {
-            Cursor row = host.getContentResolver().query(photo, columns, null, null, null);
-            boolean ready = row.moveToFirst() && row.getInt(2) == 1;
-            row.close();
-            return ready;
-        });
-        Cursor c = host.getContentResolver().query(photo, columns, null, null, null);
+        Wait.until(() -> PersonsTest.count(photo, "data_ready=1") == 1);
+        Cursor c = host.getContentResolver().query(photo, new String[] {"crop_left", "crop_right"}, null, null, null);
         assertTrue(c.moveToFirst());
         assertEquals((int) crop.left, c.getInt(0));
         assertEquals((int) crop.right, c.getInt(1));
