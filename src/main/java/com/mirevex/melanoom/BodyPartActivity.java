@@ -56,19 +56,26 @@ public class BodyPartActivity extends FragmentActivity {
         newSpotBtn = (Button) findViewById(R.id.new_spot);
         newSpotBtn.setOnClickListener(onNewSpot);
 
-        // A missing extra falls back to 0, which is a real body part index and not the -1
-        // whole-body mode.
-        bodyPart = BodyFragment.newInstance(
-                getIntent().getLongExtra(EXTRA_PERSON_ID, 0),
-                getIntent().getStringExtra(EXTRA_PERSON_NAME),
-                getIntent().getIntExtra(EXTRA_BODY_PART, 0),
-                getIntent().getBooleanExtra(EXTRA_REAR_SIDE, false));
+        if (icicle == null) {
+            // A missing extra falls back to 0, which is a real body part index and not the -1
+            // whole-body mode.
+            bodyPart = BodyFragment.newInstance(
+                    getIntent().getLongExtra(EXTRA_PERSON_ID, 0),
+                    getIntent().getStringExtra(EXTRA_PERSON_NAME),
+                    getIntent().getIntExtra(EXTRA_BODY_PART, 0),
+                    getIntent().getBooleanExtra(EXTRA_REAR_SIDE, false));
 
-        takePictureFragment = TakePictureFragment.newInstance(
-                getString(R.string.monitor_screen_title));
+            takePictureFragment = TakePictureFragment.newInstance(
+                    getString(R.string.monitor_screen_title));
+        } else {
+            // After recreation the restored fragments are kept, and they get the listeners below.
+            bodyPart = (BodyFragment) getSupportFragmentManager().findFragmentByTag("bodyPart");
+            takePictureFragment = (TakePictureFragment) getSupportFragmentManager().findFragmentByTag("takePicture");
+        }
 
         // After a photo of the selected spot is taken, the compare screen opens on that spot,
-        // starting from the most recent photo.
+        // starting from the most recent photo. The spot is read from the photo's destination,
+        // spots/<id>/images, since a recreation while the camera was open clears currentSpot.
         takePictureFragment.setListener(new TakePictureFragment.Listener() {
             @Override
             public void onPictureTaken(
@@ -77,16 +84,18 @@ public class BodyPartActivity extends FragmentActivity {
                     RectF cropRect) {
                 Intent i = new Intent(getApplicationContext(), PhotoCompareActivity.class);
                 i.putExtra("showRecentPhoto", true);
-                i.setData(MolesProvider.spot(currentSpot));
+                i.setData(MolesProvider.spot(Long.parseLong(uri.getPathSegments().get(1))));
                 startActivity(i);
             }});
 
         // The picture fragment is added without a container because it has no view of its own.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.body, bodyPart, "bodyPart")
-                .add(takePictureFragment, "takePicture")
-                .commit();
+        if (icicle == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.body, bodyPart, "bodyPart")
+                    .add(takePictureFragment, "takePicture")
+                    .commit();
+        }
 
         menu = (ViewGroup) findViewById(R.id.spot_menu);
 

@@ -262,10 +262,12 @@ public class BodyPartView extends ImageView {
         movedSpotId = spotId;
 
         Spot spot = findSpot(spotId);
-        // An unknown id leaves movedSpotX/Y unchanged and starts no pulsing.
+        // An unknown id leaves movedSpotX/Y unchanged and starts no pulsing. A pulsing already
+        // running is restarted rather than joined by a second one.
         if (spot != null) {
             movedSpotX = spot.x;
             movedSpotY = spot.y;
+            removeCallbacks(animateSelection);
             postDelayed(animateSelection, SELECTION_ANIMATION_DELAY);
         }
     }
@@ -556,8 +558,9 @@ public class BodyPartView extends ImageView {
             // Without a listener, taps are ignored entirely, including selection changes in edit
             // mode.
             if (listener != null) {
-                // handling clicks only when listener is present
-                float[] relativeCoords = screenToBody(e.getX(), e.getY());
+                // handling clicks only when listener is present; spotDrawMatrix starts inside the
+                // padding
+                float[] relativeCoords = screenToBody(e.getX() - getPaddingLeft(), e.getY() - getPaddingTop());
                 // checking press inside of body scheme bounds.
                 if (relativeCoords[0] >= 0 && relativeCoords[0] <= 1 &&
                         relativeCoords[1] >= 0 && relativeCoords[1] <= 1) {

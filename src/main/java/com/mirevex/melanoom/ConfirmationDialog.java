@@ -18,7 +18,7 @@ public class ConfirmationDialog extends DialogFragment {
      */
     private Listener listener;
 
-    private ConfirmationDialog() {
+    public ConfirmationDialog() {
 
     }
 

@@ -12,6 +12,7 @@ import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.ResourceCursorAdapter;
 import android.text.TextUtils;
 import android.util.SparseBooleanArray;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -227,7 +228,8 @@ public class EditPersonsActivity extends FragmentActivity
         {
             showRenamePrompt(position);
             FlurryAgent.logEvent("Edit spots: person long tapped");
-            return false;
+            // Consumed, so the release does not also toggle the row's check.
+            return true;
         }
     };
 
@@ -278,7 +280,7 @@ public class EditPersonsActivity extends FragmentActivity
             TextView text = (TextView) view.findViewById(android.R.id.text1);
             text.setText(cursor.getString(1));
 
-            text.setTextSize(context.getResources()
+            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources()
                     .getDimensionPixelSize(R.dimen.list_item_text_size));
             text.setEllipsize(TextUtils.TruncateAt.END);
             text.setSingleLine(true);

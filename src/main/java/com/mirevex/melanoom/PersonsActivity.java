@@ -13,6 +13,7 @@ import android.support.v4.content.Loader;
 import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.ResourceCursorAdapter;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
@@ -131,7 +132,7 @@ public class PersonsActivity extends FragmentActivity implements LoaderManager.L
             CheckedTextView textView = (CheckedTextView)view.findViewById(android.R.id.text1);
             textView.setTextColor(context.getResources().getColorStateList(R.color.person_item_color_selector));
             textView.setCheckMarkDrawable(R.drawable.check);
-            textView.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.list_item_text_size));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.list_item_text_size));
             textView.setEllipsize(TextUtils.TruncateAt.END);
             textView.setSingleLine(true);
             return view;

@@ -45,27 +45,30 @@ public class PhotoCompareActivity extends FragmentActivity {
         info2Flipper = (ViewFlipper)findViewById(R.id.info2_flipper);
         exampleInfoToggle = (ImageButton)findViewById(R.id.toggle_example_description);
 
-        photos1 = PhotosFragment.newInstance(getIntent().getData(), "compare_upper", false);
+        // After recreation the restored fragments are kept, and the set-up below reaches them.
+        photos1 = restored(R.id.photos1, PhotosFragment.newInstance(getIntent().getData(), "compare_upper", false));
         photos1.savePositionTo("current_upper_photo");
         // With EXTRA_SHOW_RECENT_PHOTO set, the upper pane skips its saved position but still
         // saves a new one.
         if (!getIntent().getBooleanExtra(EXTRA_SHOW_RECENT_PHOTO, false))
             photos1.restorePositionFrom("current_upper_photo");
-        photos2 = PhotosFragment.newInstance(getIntent().getData(), "compare_lower", true);
+        photos2 = restored(R.id.photos2, PhotosFragment.newInstance(getIntent().getData(), "compare_lower", true));
         photos2.savePositionTo("current_lower_photo");
         photos2.restorePositionFrom("current_lower_photo");
         // examples is not added in the transaction below. It only enters R.id.photos2 through the
-        // replace in onPictureSourceClicked.
+        // replace in onPictureSourceClicked, which also swaps out one that was restored.
         examples = ExamplesFragment.newInstance("compare", false);
-        info1 = PhotoInfoFragment.newInstance(true);
-        info2 = PhotoInfoFragment.newInstance(false);
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.photos1, photos1)
-                .add(R.id.photos2, photos2)
-                .add(R.id.photo_info1, info1)
-                .add(R.id.photo_info2, info2)
-                .commit();
+        info1 = restored(R.id.photo_info1, PhotoInfoFragment.newInstance(true));
+        info2 = restored(R.id.photo_info2, PhotoInfoFragment.newInstance(false));
+        if (icicle == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.photos1, photos1)
+                    .add(R.id.photos2, photos2)
+                    .add(R.id.photo_info1, info1)
+                    .add(R.id.photo_info2, info2)
+                    .commit();
+        }
         photos1.setListener(photosListener);
         photos2.setListener(photosListener);
         photos1.setOverlayHeader(findViewById(R.id.first_photo_header));
@@ -80,6 +83,15 @@ public class PhotoCompareActivity extends FragmentActivity {
         exampleInfoToggle.setOnClickListener(onExampleInfoClicked);
         deleteBtn = findViewById(R.id.delete);
         deleteBtn.setOnClickListener(onDeletePhoto);
+    }
+
+    /**
+     * The fragment of fresh's type that the container got back on recreation, or else fresh.
+     */
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T restored(int container, T fresh) {
+        Fragment f = getSupportFragmentManager().findFragmentById(container);
+        return fresh.getClass().isInstance(f) ? (T) f : fresh;
     }
 
     @Override protected void onStart() {

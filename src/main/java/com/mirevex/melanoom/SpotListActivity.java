@@ -61,9 +61,6 @@ public class SpotListActivity extends FragmentActivity implements LoaderManager.
                 FlurryAgent.logEvent("Spot list: take new photo");
 
                 // Take new photo
-                getIntent().putExtra("spotId", id);
-                // The spot id is kept in this activity's intent, because the picture listener
-                // reads it back to open that spot afterwards.
                 takePictureFragment.takePhoto(MolesProvider.spotImages(id), true);
             } else {
                 // Ask what to do with spot
@@ -113,24 +110,30 @@ public class SpotListActivity extends FragmentActivity implements LoaderManager.
             }
         });
 
-        // Init camera fragment
-        takePictureFragment = TakePictureFragment.newInstance(getString(R.string.monitor_screen_title));
+        // Init camera fragment; after recreation the restored one is kept, so the camera and edit
+        // results reach the listener below.
+        takePictureFragment = icicle == null
+                ? TakePictureFragment.newInstance(getString(R.string.monitor_screen_title))
+                : (TakePictureFragment) getSupportFragmentManager().findFragmentByTag("takePicture");
         takePictureFragment.setListener(new TakePictureFragment.Listener() {
             @Override
             public void onPictureTaken(TakePictureFragment fragment, Uri pictureUri, RectF cropRect) {
                 // Open recently taken photo
                 Intent intent = new Intent(getApplicationContext(), PhotoCompareActivity.class);
                 intent.putExtra("showRecentPhoto", true);
-                // Reads the spot id stored before the camera started, or 0 if none was stored.
-                intent.setData(MolesProvider.spot(getIntent().getLongExtra("spotId", 0)));
+                // The spot is read from the photo's destination, spots/<id>/images, which the
+                // restored fragment keeps when the screen is recreated while the camera is open.
+                intent.setData(MolesProvider.spot(Long.parseLong(pictureUri.getPathSegments().get(1))));
                 startActivity(intent);
             }
         });
         // Added without a view container under the tag "takePicture"; it is used only through
         // takePhoto and its listener.
-        getSupportFragmentManager().beginTransaction()
-                .add(takePictureFragment, "takePicture")
-                .commit();
+        if (icicle == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(takePictureFragment, "takePicture")
+                    .commit();
+        }
 
         // Init loader
         getSupportLoaderManager().initLoader(0, null, this);
@@ -225,8 +228,6 @@ public class SpotListActivity extends FragmentActivity implements LoaderManager.
                 FlurryAgent.logEvent("Spot list: take new photo");
 
                 takePictureFragment.takePhoto(MolesProvider.spotImages(spotId), true);
-                // Save spot id to use it in camera listener
-                getIntent().putExtra("spotId", spotId);
             } else {
                 FlurryAgent.logEvent("Spot list: view spot images");
                 viewSpotPictures(spotId);

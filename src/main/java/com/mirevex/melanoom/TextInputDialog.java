@@ -50,9 +50,10 @@ public class TextInputDialog extends DialogFragment {
     };
 
     /**
-     * Instances are created only through newInstance, which sets the required arguments.
+     * Public for the framework, which recreates the dialog with its saved arguments. Other code
+     * uses newInstance, which sets the required arguments.
      */
-    private TextInputDialog() {
+    public TextInputDialog() {
     }
 
     public static TextInputDialog newInstance(int title, int saveBtnName, int textHint) {

@@ -91,10 +91,11 @@ public class TemporaryImageProvider extends ContentProvider {
             throw new IllegalArgumentException("Cannot delete " + uri);
 
         File file = new File(imageDir, uri.getLastPathSegment());
-        // Checked first so the return value is 1 only when a file was actually there.
+        // Checked first so the return value is 1 only when a file was actually there; a missing
+        // file is nothing to delete.
         boolean result = file.exists();
         try {
-            FileUtils.forceDelete(file);
+            if (result) FileUtils.forceDelete(file);
             return result ? 1 : 0;
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -107,8 +108,11 @@ public class TemporaryImageProvider extends ContentProvider {
         return "image/*";
     }
 
+    /**
+     * Synchronized, so callers on different threads never get the same id.
+     */
     @Override
-    public Uri insert(Uri uri, ContentValues values) {
+    public synchronized Uri insert(Uri uri, ContentValues values) {
         if (! uri.equals(CONTENT_URI)) throw new IllegalArgumentException("Cannot insert to " + uri);
         SharedPreferences sp = getContext().getSharedPreferences(TemporaryImageProvider.class.getSimpleName(), 0);
         // Counter survives restarts: stored 4 gives id 5, and commit writes it before the URI is
@@ -125,7 +129,10 @@ public class TemporaryImageProvider extends ContentProvider {
         if (uriType != UriSchemes.IMAGE.ordinal())
             throw new IllegalArgumentException("Cannot query " + uri);
 
-        // Exactly one row; only _ID and DATA are filled, with DATA as the absolute file path.
+        // Exactly one row; only _ID and DATA are filled, with DATA as the absolute file path, and
+        // any other column is null. No projection means those two.
+        if (projection == null)
+            projection = new String[] { MediaStore.MediaColumns._ID, MediaStore.Images.Media.DATA };
         MatrixCursor result = new MatrixCursor(projection, 1);
         MatrixCursor.RowBuilder builder = result.newRow();
         for (String name : projection) {
@@ -134,6 +141,7 @@ public class TemporaryImageProvider extends ContentProvider {
                 File file = new File(imageDir, uri.getLastPathSegment());
                 builder.add(file.getAbsolutePath());
             }
+            else builder.add(null);
         }
 
         return result;

@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -341,6 +342,25 @@ public class CheckTest {
         for (int i = 0; i < 9; i++) {
             assertEquals(closed[i], opened[i], i == Matrix.MTRANS_X || i == Matrix.MTRANS_Y ? 2 : 1e-3);
         }
+    }
+
+    @Test
+    public void temporaryImageAnswersAnyProjectionAndDeletesOnlyAWrittenFile() throws Exception {
+        android.content.ContentResolver r = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri uri = TemporaryImageProvider.newUri(RuntimeEnvironment.getApplication());
+        Cursor all = r.query(uri, null, null, null, null);
+        assertTrue(all.moveToFirst());
+        assertEquals(uri.getLastPathSegment(), all.getString(all.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)));
+        all.close();
+        Cursor some = r.query(uri, new String[] {MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.Images.Media.DATA}, null, null, null);
+        assertTrue(some.moveToFirst());
+        assertNull(some.getString(0));
+        assertTrue(some.getString(1).endsWith("/" + uri.getLastPathSegment()));
+        some.close();
+        // Nothing written yet: nothing to delete.
+        assertEquals(0, r.delete(uri, null, null));
+        r.openOutputStream(uri).close();
+        assertEquals(1, r.delete(uri, null, null));
     }
 
     @Test

@@ -236,6 +236,13 @@ public class MessagesTest {
         assertEquals("", titles());
         ReadNotificationsActivity screen = readMessages(new Intent());
         assertEquals(View.VISIBLE, screen.findViewById(android.R.id.empty).getVisibility());
+
+        // A message without a numeric id is skipped; the others are still mirrored.
+        serve(1, "Welcome", 2, "Summer");
+        sync();
+        serve("two", "Broken", 4, "Spring");
+        sync();
+        assertEquals("4 Spring Spring!;", titles());
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.OutputStream;
@@ -106,12 +107,18 @@ public class MonitorTest {
 
     /** Plays the camera, then the edit screen's Save, for the camera request the screen started. */
     static void takePicture(FragmentActivity a) throws Exception {
-        Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+        takePicture(a, a);
+    }
+
+    /** As above, answering to the screen as it was recreated while the camera was in front. */
+    static void takePicture(FragmentActivity started, FragmentActivity a) throws Exception {
+        IntentForResult request = shadowOf(started).getNextStartedActivityForResult();
+        Intent camera = request.intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         OutputStream out = a.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
-        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+        shadowOf(a).callOnActivityResult(request.requestCode, Activity.RESULT_OK, null);
         Intent editIntent = shadowOf(a).getNextStartedActivityForResult().intent;
         EditPictureActivity edit = open(EditPictureActivity.class, editIntent);
         edit.findViewById(R.id.save).performClick();
@@ -246,6 +253,57 @@ public class MonitorTest {
         dialog.findViewById(R.id.confirm).performClick();
         assertEquals(0, count(r, MolesProvider.SPOTS_URI, null));
         assertEquals(0, count(r, MolesProvider.PHOTOS_URI, null));
+    }
+
+    @Test
+    public void bodyPartAndSpotListSurviveRecreationWithTheirDialogsAndCamera() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BodyPartActivity.class);
+        intent.putExtra(BodyPartActivity.EXTRA_BODY_PART, 1);
+        ActivityController<BodyPartActivity> c = Robolectric.buildActivity(BodyPartActivity.class, intent).setup();
+        idle();
+        // Recreated with the new spot dialog, then with the delete prompt, open: both come back.
+        c.get().findViewById(R.id.new_spot).performClick();
+        idle();
+        c.recreate();
+        fragment(c.get(), "new_spot_dlg").findViewById(R.id.cancel).performClick();
+        BodyPartActivity a = c.get();
+        newSpot(a);
+        a.findViewById(R.id.done).performClick();
+        ((ViewGroup) a.findViewById(R.id.spot_menu)).getChildAt(8).performClick();
+        idle();
+        c.recreate();
+        fragment(c.get(), "delete_spot_dlg").findViewById(R.id.cancel).performClick();
+
+        // One body view, whose taps reach the screen; a picture taken across a recreation opens
+        // the compare screen on its spot.
+        idle();
+        a = c.get();
+        ViewGroup body = (ViewGroup) a.findViewById(R.id.body);
+        assertEquals(1, body.getChildCount());
+        BodyPartView front = (BodyPartView) body.findViewById(R.id.front);
+        Cursor spot = a.getContentResolver().query(MolesProvider.SPOTS_URI, new String[] {"_id", "x", "y"}, null, null, null);
+        assertTrue(spot.moveToFirst());
+        touch(front, MotionEvent.ACTION_DOWN, spot.getFloat(1), spot.getFloat(2));
+        touch(front, MotionEvent.ACTION_UP, spot.getFloat(1), spot.getFloat(2));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.spot_menu).getVisibility());
+        ((ViewGroup) a.findViewById(R.id.spot_menu)).getChildAt(0).performClick();
+        c.recreate();
+        takePicture(a, c.get());
+        assertCompare(spot.getLong(0), next(c.get()));
+        spot.close();
+
+        // The same for the spot list, on a spot without pictures.
+        long id = PersonsTest.insert(MolesProvider.SPOTS_URI, "personid", 0, "name", "Arm1", "body_part", 0,
+                "rear_side", 0, "x", 0, "y", 0);
+        ActivityController<SpotListActivity> list = Robolectric.buildActivity(SpotListActivity.class).setup();
+        idle();
+        ListView rows = (ListView) list.get().findViewById(android.R.id.list);
+        rows.performItemClick(rows.getChildAt(0), 0, id);
+        SpotListActivity started = list.get();
+        list.recreate();
+        idle();
+        takePicture(started, list.get());
+        assertCompare(id, next(list.get()));
     }
 
     @Test

@@ -122,8 +122,14 @@ public class MoreTest {
     public void listRowsShow18spTextOnADenseScreen() {
         MoreActivity more = Robolectric.setupActivity(MoreActivity.class);
         TextView row = (TextView) rows(more, 7).getChildAt(0).findViewById(android.R.id.text1);
-        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, more.getResources().getDisplayMetrics()),
-                row.getTextSize(), 0.01);
+        float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, more.getResources().getDisplayMetrics());
+        assertEquals(size, row.getTextSize(), 0.01);
+        // The same for the rows of the persons and edit persons lists.
+        for (Class<? extends Activity> persons : java.util.Arrays.asList(PersonsActivity.class, EditPersonsActivity.class)) {
+            ListView list = (ListView) Robolectric.setupActivity(persons).findViewById(android.R.id.list);
+            Wait.until(() -> list.getChildCount() == 1);
+            assertEquals(size, ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getTextSize(), 0.01);
+        }
     }
 
     @Test

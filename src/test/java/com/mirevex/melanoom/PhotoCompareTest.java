@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -215,6 +216,29 @@ public class PhotoCompareTest {
         Cursor rows = context().getContentResolver().query(MolesProvider.spotImages(spot), null, null, null, null);
         assertEquals(0, rows.getCount());
         rows.close();
+
+        // A spot's images path deletes that spot's photos only.
+        long other = addSpot("Neck 2");
+        addPhoto(other, 10 * DAY, false);
+        addPhoto(spot, 10 * DAY, false);
+        assertEquals(1, context().getContentResolver().delete(MolesProvider.spotImages(spot), null, null));
+        assertEquals(1, MonitorTest.count(context().getContentResolver(), MolesProvider.PHOTOS_URI, null));
+    }
+
+    @Test
+    public void recreatedScreenKeepsOneOfEachPaneAndStillTellsItsInfo() throws Exception {
+        long spot = addSpot("Hand 1");
+        addPhoto(spot, 10 * DAY, true);
+        addPhoto(spot, 20 * DAY, true);
+        ActivityController<PhotoCompareActivity> c = open(spot, false);
+        c.recreate();
+        PhotoCompareActivity a = c.get();
+        Wait.until(() -> pane(a, R.id.photos1).getPhotoCount() > 0);
+        for (int pane : new int[] {R.id.photos1, R.id.photos2, R.id.photo_info1, R.id.photo_info2}) {
+            assertEquals(1, ((ViewGroup) a.findViewById(pane)).getChildCount());
+        }
+        pager(a, R.id.photos1).setCurrentItem(0);
+        assertEquals(new SimpleDateFormat("dd MMM yyyy").format(new Date(10 * DAY)), info(a, R.id.photo_info1, R.id.text));
     }
 
     @Test

@@ -88,6 +88,7 @@ public class BodyProvider extends ContentProvider {
 			afd = getContext().getAssets().openFd("body/" + filename);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new FileNotFoundException("File not found: " + uri.toString());
 		}
 		return afd;
 	}

@@ -17,6 +17,7 @@ import com.mirevex.utils.DataUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 
 public class MolesProvider extends ContentProvider {
@@ -186,6 +187,8 @@ public class MolesProvider extends ContentProvider {
             table = "spot";
         } else if (matchId == UriSchemes.SPOT_IMAGES.ordinal()) {
             table = "photo";
+            selection = DatabaseUtilsCompat.concatenateWhere(selection, PhotoFields.SPOT + "=?");
+            selectionArgs = DatabaseUtilsCompat.appendSelectionArgs(selectionArgs, new String[] {uri.getPathSegments().get(1)});
         } else {
             throw new IllegalArgumentException("Unknown URI: " + uri);
         }
@@ -282,9 +285,11 @@ public class MolesProvider extends ContentProvider {
         } else if (matchId == UriSchemes.SPOT_IMAGE.ordinal()) {
             queryBuilder.setTables(PHOTO_JOIN);
             // The file path is exposed as a constant string column named _data, quoted so SQLite
-            // reads it as a literal and not a column name.
-            PHOTO_FIELDS_MAP.put("_data", "'" + getFile(uri).getAbsolutePath() + "'");
-            queryBuilder.setProjectionMap(PHOTO_FIELDS_MAP);
+            // reads it as a literal and not a column name. It goes into this query's own copy of
+            // the map, so other queries never see another photo's path.
+            Map<String, String> imageFields = new HashMap<String, String>(PHOTO_FIELDS_MAP);
+            imageFields.put("_data", "'" + getFile(uri).getAbsolutePath() + "'");
+            queryBuilder.setProjectionMap(imageFields);
             queryBuilder.appendWhere("photo._id=" + uri.getLastPathSegment());
         } else if (matchId == UriSchemes.PHOTOS.ordinal()) {
             queryBuilder.setTables(PHOTO_JOIN);

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ShareCompat;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -179,7 +180,7 @@ public class MoreActivity extends FragmentActivity {
             View view = super.getView(position, convertView, parent);
             TextView textView = (TextView)view.findViewById(android.R.id.text1);
             // Set on every call, including recycled rows handed back by super.getView.
-            textView.setTextSize(getResources().getDimensionPixelSize(R.dimen.list_item_text_size));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.list_item_text_size));
             return view;
         }
     }

@@ -132,6 +132,8 @@ public class ExportService extends IntentService {
         // Name pattern: person_spot_dd-MM-yyyy-HH-mm_photo<_id>.jpg. Two photos in the same minute
         // stay distinct through the _id suffix.
         String filename = cursor.getString(3) + "_" + cursor.getString(4) + "_" + DATE_FORMAT.format(timestamp) + "_photo" + cursor.getLong(0) + ".jpg";
+        // A separator in a person or spot name would lead out of the export folder.
+        filename = filename.replace(File.separatorChar, '_');
         // Image URI layout: SPOTS_URI/<spot_id>/images/<photo _id>.
         Uri uri = MolesProvider.SPOTS_URI.buildUpon().appendPath(cursor.getString(2)).appendPath("images").appendPath(cursor.getString(0)).build();
         File outputFile = new File(destination + "/" + filename);

@@ -179,7 +179,7 @@ public class PagerScrollHints extends RelativeLayout implements ViewPager.OnPage
                 if (view == leftScrollHint && current > 0) {
                     pager.setCurrentItem(current - 1);
                     notifyPositionChanged();
-                } else if (current < pager.getAdapter().getCount() - 1) {
+                } else if (view == rightScrollHint && current < pager.getAdapter().getCount() - 1) {
                     pager.setCurrentItem(current + 1);
                     notifyPositionChanged();
                 }

@@ -108,15 +108,25 @@ public class SyncMessagesService extends IntentService
       String newMessageTitle = null;
       for (XmlDom msgNode : messages)
       {
-        // A non-numeric messageID throws NumberFormatException, which the catch blocks in
-        // onHandleIntent do not cover. Rows written before it stay, and no deletion runs.
-        long id = Long.parseLong(msgNode.tag("messageID").text());
-        String title = msgNode.tag("title").text();
+        // A message with a non-numeric messageID or a missing element is skipped; the others are
+        // still stored, and the obsolete rows still deleted.
+        long id;
+        String title;
         ContentValues values = new ContentValues();
-        values.put(NotificationProvider.ID, id);
-        values.put(NotificationProvider.TITLE, title);
-        values.put(NotificationProvider.DESCRIPTION, msgNode.tag("description").text());
-        values.put(NotificationProvider.URL, msgNode.tag("more_info").text());
+        try
+        {
+          id = Long.parseLong(msgNode.tag("messageID").text());
+          title = msgNode.tag("title").text();
+          values.put(NotificationProvider.ID, id);
+          values.put(NotificationProvider.TITLE, title);
+          values.put(NotificationProvider.DESCRIPTION, msgNode.tag("description").text());
+          values.put(NotificationProvider.URL, msgNode.tag("more_info").text());
+        }
+        catch (NumberFormatException | NullPointerException e)
+        {
+          e.printStackTrace();
+          continue;
+        }
         // Known ids are updated in place and do not count as new.
         if (obsoleteIDs.contains(id))
         {
