@@ -114,7 +114,7 @@ public class TemporaryImageProvider extends ContentProvider {
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
         if (! uri.equals(CONTENT_URI)) throw new IllegalArgumentException("Cannot insert to " + uri);
-        SharedPreferences sp = getContext().getSharedPreferences(TemporaryImageProvider.class.getSimpleName(), 0);
+        SharedPreferences sp = getContext().getSharedPreferences(TemporaryImageProvider.class.getSimpleName(), Context.MODE_PRIVATE);
         // Counter survives restarts: stored 4 gives id 5, and commit writes it before the URI is
         // returned.
         long n = sp.getLong("lastImageId", 0) + 1;

@@ -64,7 +64,7 @@ public class BodyDBHelper extends SQLiteOpenHelper {
 
 		// The asset must carry user_version 1, equal to DB_VERSION. Otherwise the helper would see
 		// version 0 and call the empty onCreate on the copied file.
-		return checkDB == null ? false : version == 1;
+		return checkDB == null ? false : version == DB_VERSION;
 	}
 
 	private static void copyDatabase(Context context) throws IOException {

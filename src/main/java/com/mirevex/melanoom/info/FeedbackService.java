@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.androidquery.util.XmlDom;
+import com.mirevex.melanoom.Notifications;
 import com.mirevex.melanoom.R;
 
 import java.io.IOException;
@@ -90,7 +91,7 @@ public class FeedbackService extends IntentService {
         
         // Separate ids keep at most one failed enquiry and one failed feedback notification; a
         // later failure of the same kind replaces the earlier one.
-        int id = isEnquiry ? 4 : 3;
+        int id = isEnquiry ? Notifications.ENQUIRY_ERROR : Notifications.FEEDBACK_ERROR;
         
         int title = isEnquiry ? R.string.enquiry_sending_failed : R.string.feedback_sending_failed;
         int text = isEnquiry ? R.string.enquiry_sending_tap_to_resend : R.string.feedback_sending_tap_to_resend;

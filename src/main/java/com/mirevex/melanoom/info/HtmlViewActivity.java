@@ -1,6 +1,7 @@
 package com.mirevex.melanoom.info;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
@@ -53,7 +54,7 @@ public class HtmlViewActivity extends FragmentActivity {
         
         contentView = (WebView) findViewById(R.id.content);
         // Transparent, so the layout's background shows through.
-        contentView.setBackgroundColor(0x00000000);
+        contentView.setBackgroundColor(Color.TRANSPARENT);
         contentView.setFocusable(false);
         contentView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         contentView.getSettings().setJavaScriptEnabled(true);

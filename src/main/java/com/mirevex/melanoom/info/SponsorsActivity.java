@@ -1,5 +1,6 @@
 package com.mirevex.melanoom.info;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -84,8 +85,8 @@ public class SponsorsActivity extends FragmentActivity {
         ImageView item = new ImageView(this);
         item.setImageResource(SPONSOR_PREVIEWS[sponsorIndex]);
         item.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        // Opaque white (ARGB 0xffffffff) behind the logo.
-        item.setBackgroundColor(0xffffffff);
+        // Opaque white behind the logo.
+        item.setBackgroundColor(Color.WHITE);
         item.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,7 +133,7 @@ public class SponsorsActivity extends FragmentActivity {
             ImageView item = new ImageView(getActivity());
             // Falls back to index 0 if the argument is missing.
             item.setImageResource(SPONSORS[getArguments().getInt("sponsorIndex", 0)]);
-            item.setBackgroundColor(0xffffffff);
+            item.setBackgroundColor(Color.WHITE);
             return item;
         }
     }

@@ -1,5 +1,6 @@
 package com.mirevex.melanoom.photo;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -81,9 +82,8 @@ public class ExamplesFragment extends Fragment {
     }
 
     private SharedPreferences getPreferences() {
-        // One preferences file per tag: tag "x" uses PREFS_NAME + "-x". Mode 0 is private to the
-        // app.
-        return getActivity().getSharedPreferences(PREFS_NAME + "-" + getArguments().getString("tag"), 0);
+        // One preferences file per tag: tag "x" uses PREFS_NAME + "-x".
+        return getActivity().getSharedPreferences(PREFS_NAME + "-" + getArguments().getString("tag"), Context.MODE_PRIVATE);
     }
 
     @Override

@@ -123,7 +123,7 @@ public class SpotExamplesAdapter extends PagerAdapter {
     }
 
     private SharedPreferences getPreferences() {
-        return context.getSharedPreferences(tag, 0);
+        return context.getSharedPreferences(tag, Context.MODE_PRIVATE);
     }
 
     private void saveViewport(int position, Matrix matrix) {

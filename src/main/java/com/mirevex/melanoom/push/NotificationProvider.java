@@ -29,9 +29,9 @@ public class NotificationProvider extends ContentProvider
    */
   private enum UriSchemes { NOTIFICATIONS, NOTIFICATION  }
   /**
-   * -1 is the no-match value, and every switch sends it to its default branch.
+   * NO_MATCH goes to the default branch of every switch.
    */
-  private static final UriMatcher URI_MATCHER = new UriMatcher(-1);
+  private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
   static
   {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.androidquery.util.XmlDom;
+import com.mirevex.melanoom.Notifications;
 import com.mirevex.melanoom.R;
 
 import java.io.IOException;
@@ -146,7 +147,7 @@ public class SyncMessagesService extends IntentService
       {
         NotificationManager nm = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
         // The fixed id 2 means a later sync replaces this notification instead of adding another.
-        nm.notify(2, createNotification(newMessagesCount, newMessageTitle));
+        nm.notify(Notifications.MESSAGE, createNotification(newMessagesCount, newMessageTitle));
       }
     }
     for (Long id : obsoleteIDs)

@@ -24,7 +24,7 @@ public class Schedule {
      */
     public Schedule(Context context) {
         this.context = context;
-        prefs = context.getSharedPreferences("schedulePreferences", 0);
+        prefs = context.getSharedPreferences("schedulePreferences", Context.MODE_PRIVATE);
 
         //initialize available recurrence options
         recurrences.add(new Recurrence(R.string.recurrence_monthly, 1));

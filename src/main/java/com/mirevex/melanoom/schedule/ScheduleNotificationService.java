@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.mirevex.melanoom.MonitorActivity;
+import com.mirevex.melanoom.Notifications;
 import com.mirevex.melanoom.R;
 
 import java.util.Calendar;
@@ -47,7 +48,7 @@ public class ScheduleNotificationService extends IntentService {
                 }
                 NotificationManager nm = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
                 // The fixed id 1 replaces any reminder still showing.
-                nm.notify(1, createNotification());
+                nm.notify(Notifications.SCHEDULE, createNotification());
             }
         }
     }
