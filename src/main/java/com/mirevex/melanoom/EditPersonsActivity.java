@@ -205,10 +205,10 @@ public class EditPersonsActivity extends FragmentActivity
         public void onSaveText(TextInputDialog dialog, String text)
         {
             FlurryAgent.logEvent("Edit spots: person renamed");
-            ContentValues realData = new ContentValues();
-            realData.put("name", text);
+            ContentValues values = new ContentValues();
+            values.put("name", text);
             EditPersonsActivity.this.getContentResolver().update(MolesProvider.PERSONS_URI,
-                    realData, "_id=?", new String[] { Long.toString(personId) });
+                    values, "_id=?", new String[] { Long.toString(personId) });
         }
     }
 

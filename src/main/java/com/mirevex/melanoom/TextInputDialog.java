@@ -28,7 +28,7 @@ public class TextInputDialog extends DialogFragment {
         }
     };
 
-    private final View.OnClickListener onAddClicked = new View.OnClickListener() {
+    private final View.OnClickListener onSaveClicked = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // The listener is optional; the dialog closes either way. The text is passed
@@ -99,7 +99,7 @@ public class TextInputDialog extends DialogFragment {
 
         saveBtn = (Button)view.findViewById(R.id.save);
         saveBtn.setText(getArguments().getInt("saveBtnName"));
-        saveBtn.setOnClickListener(onAddClicked);
+        saveBtn.setOnClickListener(onSaveClicked);
 
         textEdit = (EditText)view.findViewById(R.id.text);
         textEdit.addTextChangedListener(nameTextWatcher);

@@ -308,9 +308,9 @@ public class AdjustableImageView extends ImageView {
         public void initViewport(AdjustableImageView view, Matrix matrix) {
             RectF view_bounds = new RectF(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 
-            RectF realBounds = initial != null ? new RectF(initial) :
+            RectF drawableBounds = initial != null ? new RectF(initial) :
                 new RectF(0, 0, view.getDrawable().getIntrinsicWidth(), view.getDrawable().getIntrinsicHeight());
-            RectF real_bounds = new RectF(realBounds);
+            RectF real_bounds = new RectF(drawableBounds);
             matrix.mapRect(real_bounds);
             float originalRatio = real_bounds.width()/real_bounds.height();
             float viewRatio = view_bounds.width()/view_bounds.height();
@@ -323,15 +323,15 @@ public class AdjustableImageView extends ImageView {
             matrix.postTranslate(view_bounds.centerX()-real_bounds.centerX(), view_bounds.centerY()-real_bounds.centerY());
             matrix.postScale(scale, scale, view_bounds.centerX(), view_bounds.centerY());
             // Remapped after the translate and scale, so that clamping sees the new position.
-            real_bounds.set(realBounds);
+            real_bounds.set(drawableBounds);
             matrix.mapRect(real_bounds);
             adjustBounds(real_bounds, view_bounds, matrix, true, true);
         }
 
         public void adjustViewport(AdjustableImageView view, Matrix matrix) {
-            RectF realBounds = new RectF(0, 0, view.getDrawable().getIntrinsicWidth(), view.getDrawable().getIntrinsicHeight());
+            RectF drawableBounds = new RectF(0, 0, view.getDrawable().getIntrinsicWidth(), view.getDrawable().getIntrinsicHeight());
             RectF real_bounds = new RectF();
-            matrix.mapRect(real_bounds, realBounds);
+            matrix.mapRect(real_bounds, drawableBounds);
             RectF view_bounds = constraints != null ? constraints
                 : new RectF(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
             // Each axis is scaled up separately about the origin. Bounds are remapped before the
@@ -339,12 +339,12 @@ public class AdjustableImageView extends ImageView {
             if (real_bounds.width() < view_bounds.width()) {
                 float scale = view_bounds.width()/real_bounds.width();
                 matrix.postScale(scale, scale);
-                matrix.mapRect(real_bounds, realBounds);
+                matrix.mapRect(real_bounds, drawableBounds);
             }
             if (real_bounds.height() < view_bounds.height()) {
                 float scale = view_bounds.height()/real_bounds.height();
                 matrix.postScale(scale, scale);
-                matrix.mapRect(real_bounds, realBounds);
+                matrix.mapRect(real_bounds, drawableBounds);
             }
             adjustBounds(real_bounds, view_bounds, matrix, true, true);
         }

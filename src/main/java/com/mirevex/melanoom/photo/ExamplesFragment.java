@@ -33,9 +33,9 @@ public class ExamplesFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString("tag", tag);
         args.putBoolean("saveViewports", saveViewports);
-        ExamplesFragment dlg = new ExamplesFragment();
-        dlg.setArguments(args);
-        return dlg;
+        ExamplesFragment f = new ExamplesFragment();
+        f.setArguments(args);
+        return f;
     }
 
     @Override

@@ -65,11 +65,11 @@ class SpotPhotosAdapter extends PhotoAdapterBase
     if (cursor != null && cursor.moveToFirst())
     {
       long itemId = getItemId(object);
-      boolean isTemporal = isImageLoaded(object);
+      boolean pageReady = isImageLoaded(object);
       do
       {
-        boolean isTemporalItem = cursor.getInt(dataReadyCol) != 0;
-        if (cursor.getLong(idCol) == itemId && isTemporalItem == isTemporal)
+        boolean rowReady = cursor.getInt(dataReadyCol) != 0;
+        if (cursor.getLong(idCol) == itemId && rowReady == pageReady)
         {
           result = cursor.getPosition();
           break;
