@@ -146,7 +146,7 @@ public class SyncMessagesService extends IntentService
       if (newMessagesCount > 0)
       {
         NotificationManager nm = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
-        // The fixed id 2 means a later sync replaces this notification instead of adding another.
+        // The fixed id means a later sync replaces this notification instead of adding another.
         nm.notify(Notifications.MESSAGE, createNotification(newMessagesCount, newMessageTitle));
       }
     }

@@ -47,7 +47,7 @@ public class ScheduleNotificationService extends IntentService {
                     return;
                 }
                 NotificationManager nm = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-                // The fixed id 1 replaces any reminder still showing.
+                // The fixed id replaces any reminder still showing.
                 nm.notify(Notifications.SCHEDULE, createNotification());
             }
         }
